@@ -152,16 +152,16 @@ public class MainActivity extends Activity {
 
         // Pobieranie plików – trafiają do „Pobrane", z nazwą odgadniętą z nagłówków,
         // w zalogowanej sesji – ciasteczko w nagłówku.
-        web.setDownloadListener((adres, uaListener, content, mimetype, dlugosc) -> {
+        web.setDownloadListener((adres, userAgent, contentDisposition, mimetype, dlugosc) -> {
             try {
                 DownloadManager.Request zlecenie = new DownloadManager.Request(Uri.parse(adres));
                 // The download runs outside the WebView, so it gets the WebView's cookies and user
                 // agent to be sent with the logged-in session.
                 zlecenie.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(adres));
-                zlecenie.addRequestHeader("User-Agent", uaListener);
+                zlecenie.addRequestHeader("User-Agent", userAgent);
                 zlecenie.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 zlecenie.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                        URLUtil.guessFileName(adres, content, mimetype));
+                        URLUtil.guessFileName(adres, contentDisposition, mimetype));
                 ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(zlecenie);
                 Toast.makeText(this, "Pobieram plik – znajdziesz go w Pobranych",
                         Toast.LENGTH_SHORT).show();
