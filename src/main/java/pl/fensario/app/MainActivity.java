@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -56,11 +57,11 @@ public class MainActivity extends Activity {
         super.onCreate(zapis);
 
         web = new WebView(this);
-        web.setBackgroundColor(0xFFFFFFFF);
+        web.setBackgroundColor(Color.WHITE);
 
         // Tło za WebView (kolor pod paskami systemowymi) – białe
         FrameLayout korzen = new FrameLayout(this);
-        korzen.setBackgroundColor(0xFFFFFFFF);
+        korzen.setBackgroundColor(Color.WHITE);
         korzen.addView(web, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(korzen);
@@ -171,7 +172,7 @@ public class MainActivity extends Activity {
         });
 
         // „Wstecz" systemowe cofa w historii aplikacji, nie zamyka jej
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::wstecz);
         }
@@ -221,7 +222,7 @@ public class MainActivity extends Activity {
             if (tekst.length() > 500) tekst = tekst.substring(0, 500);
             if (link.isEmpty() && tekst.isEmpty()) return false;
             // Skrót udostępniania (Android 10+): id = "lista-<id>" → import od razu do tej listy
-            String idSkrotu = Build.VERSION.SDK_INT >= 29
+            String idSkrotu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? intencja.getStringExtra(Intent.EXTRA_SHORTCUT_ID) : null;
             String idListy = (idSkrotu != null && idSkrotu.matches("lista-\\d+"))
                     ? "&lista=" + idSkrotu.substring(6) : "";
@@ -353,7 +354,7 @@ public class MainActivity extends Activity {
                                         MainActivity.this, MainActivity.class))
                                 .setCategories(Collections.singleton("pl.fensario.app.LISTA"))
                                 .setRank(i);
-                        if (Build.VERSION.SDK_INT >= 29) b.setLongLived(true);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setLongLived(true);
                         skroty.add(b.build());
                     }
                     // This replaces every existing dynamic shortcut, so an empty array removes
