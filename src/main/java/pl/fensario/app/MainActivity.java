@@ -39,6 +39,8 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,8 +214,7 @@ public class MainActivity extends Activity {
         if (Intent.ACTION_SEND.equals(intencja.getAction())) {
             String surowy = intencja.getStringExtra(Intent.EXTRA_TEXT);
             if (surowy == null) surowy = "";
-            java.util.regex.Matcher adres = java.util.regex.Pattern
-                    .compile("https?://\\S+").matcher(surowy);
+            Matcher adres = Pattern.compile("https?://\\S+").matcher(surowy);
             String link = adres.find() ? adres.group() : "";
             // Reszta tekstu — bez linku i cudzysłowów jako nazwa
             String tekst = (link.isEmpty() ? surowy : surowy.replace(link, " "))
